@@ -220,8 +220,9 @@ public class NoLatencyAudioTrack {
         if (isStereo) { frame *= 2; }
 
         int bytesWritten = 0;
-        // pause() and stop() change the track state, which ends this loop after the current write.
-        while(frame < buffer.length && playing()) {
+        // pause() and stop() change the track state and cancel this task, which interrupts its
+        // thread; either ends this loop after the current write, even once play() has restarted the track.
+        while(frame < buffer.length && playing() && !Thread.currentThread().isInterrupted()) {
 
             //fill a chunk of data
             for(int i=0; i<chunk.length; i+=2) {
@@ -414,7 +415,7 @@ public class NoLatencyAudioTrack {
                 return 0;
             }
 
-            else if (timeStampHandler != null && timeStampHandler.initialized()) {
+            else if (timeStampHandler != null && timeStampHandler.initialized() && timeStampHandler.getTime() >= systemSyncTime) {
                 // Reuses the last systemTime from playback, so the reported time stays frozen
                 // while paused.
                 long timeOffset = systemTime - timeStampHandler.getTime();
