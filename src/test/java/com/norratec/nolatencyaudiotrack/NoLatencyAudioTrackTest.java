@@ -33,9 +33,7 @@ public class NoLatencyAudioTrackTest {
     private Consumer<Integer> onWrite = count -> {};
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
         ByteBuffer bytes = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        synchronized (written) {
-            while (bytes.remaining() > 1) { written.add(bytes.getShort()); }
-        }
+        while (bytes.remaining() > 1) { written.add(bytes.getShort()); }
         onWrite.accept(written.size());
     };
 
@@ -91,28 +89,22 @@ public class NoLatencyAudioTrackTest {
         try {
             for (int i = 0; i < clip.length; i++) { unsafe.putFloat(address + i * 4L, clip[i]); }
             NoLatencyAudioTrack player = new NoLatencyAudioTrack(RuntimeEnvironment.getApplication(), clip.length, RATE, false);
-            boolean[] result = new boolean[1];
-            player.loadDataAsync(address, clip.length, success -> result[0] = success);
+            boolean[] result = {true, false};
+            player.loadDataAsync(address, -1, success -> result[0] = success);
             drain();
-            assertTrue(result[0]);
-            assertTrue(player.initialized());
+            assertFalse(result[0]);
+            assertFalse(player.initialized());
 
+            player.loadDataAsync(address, clip.length, success -> result[1] = success);
+            drain();
+            assertTrue(result[1]);
+            assertTrue(player.initialized());
             player.play();
             drain();
             assertArrayEquals(pcm(clip, 0, clip.length), writtenSamples());
         } finally {
             unsafe.freeMemory(address);
         }
-    }
-
-    @Test
-    public void negativeLengthFailsTheLoad() throws Exception {
-        NoLatencyAudioTrack player = new NoLatencyAudioTrack(RuntimeEnvironment.getApplication(), 10, RATE, false);
-        boolean[] result = {true};
-        player.loadDataAsync(0L, -1, success -> result[0] = success);
-        drain();
-        assertFalse(result[0]);
-        assertFalse(player.initialized());
     }
 
     @Test
