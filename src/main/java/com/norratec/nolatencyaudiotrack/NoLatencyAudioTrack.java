@@ -276,10 +276,8 @@ public class NoLatencyAudioTrack {
 
         audioTrack.pause();
         writeTask.cancel(true);
-        try {
-            writeTask.wait();
-        }
-        catch(Exception e) {}
+        // Waits for the writer to leave its write, as stop() does.
+        synchronized (writeTask) {}
 
     }
 
@@ -292,10 +290,9 @@ public class NoLatencyAudioTrack {
 
         audioTrack.stop();
         writeTask.cancel(true);
-        try {
-            writeTask.wait();
-        }
-        catch(Exception e) {}
+        // The writer holds its task's lock while it runs, so this waits for it to leave its write;
+        // the writer's own stop() at the clip's end takes the lock again and does not wait.
+        synchronized (writeTask) {}
         systemSyncTime = 0;
         startFrame = 0;
         resetSmoothedPlayHeadOffset();
@@ -304,9 +301,8 @@ public class NoLatencyAudioTrack {
     }
 
     public void seekTo(double seconds) {
-        // Uses the track's own rate, so data must have been loaded first; 1.5 s at 44100 Hz ->
-        // frame 66150.
-        seekTo((int)(seconds*audioTrack.getSampleRate()));
+        // Uses the clip's rate, the one the track is built with; 1.5 s at 44100 Hz -> frame 66150.
+        seekTo((int)(seconds*sampleRate));
     }
 
     public void seekTo(int frame) {
@@ -590,7 +586,7 @@ public class NoLatencyAudioTrack {
 
     private class WriteTask extends AsyncTask<Integer, Integer, Boolean> {
 
-        protected Boolean doInBackground(Integer... frame) {
+        protected synchronized Boolean doInBackground(Integer... frame) {
             writeBuffer(frame[0]);
             return true;
         }

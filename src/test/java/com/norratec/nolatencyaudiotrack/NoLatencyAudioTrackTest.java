@@ -53,6 +53,14 @@ public class NoLatencyAudioTrackTest {
         assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
+    // Holds the writer inside a write until pause() or stop() interrupts it, then 100 ms more, as a
+    // device's blocking write returns some time after the track is paused or stopped.
+    private static void holdUntilInterrupted() {
+        while (!Thread.currentThread().isInterrupted()) { Thread.onSpinWait(); }
+        long end = System.nanoTime() + 100_000_000L;
+        while (System.nanoTime() < end) { Thread.onSpinWait(); }
+    }
+
     private static float[] counting(int samples) {
         float[] clip = new float[samples];
         for (int i = 0; i < samples; i++) { clip[i] = (i % 30000) / 32768f; }
@@ -131,15 +139,20 @@ public class NoLatencyAudioTrackTest {
         float[] clip = counting(3000);
         NoLatencyAudioTrack player = player(clip, false);
         long[] lastPlayingTime = new long[1];
+        boolean[] writeReturned = new boolean[1];
+        CountDownLatch inWrite = new CountDownLatch(1);
         onWrite = count -> {
-            if (count < clip.length) {
-                lastPlayingTime[0] = player.getTrackTime();
-                player.pause();
-                onWrite = c -> {};
-            }
+            onWrite = c -> {};
+            lastPlayingTime[0] = player.getTrackTime();
+            inWrite.countDown();
+            holdUntilInterrupted();
+            writeReturned[0] = true;
         };
         player.play();
-        drain();
+        assertTrue(inWrite.await(20, TimeUnit.SECONDS));
+        player.pause();
+        // pause() returns only once the writer has left its write.
+        assertTrue(writeReturned[0]);
         assertTrue(player.paused());
         int pausedAt = written.size();
         assertTrue(pausedAt < clip.length);
@@ -168,26 +181,25 @@ public class NoLatencyAudioTrackTest {
     }
 
     @Test
-    public void seekWhilePlayingGoesOnFromTheNewFrame() throws Exception {
+    public void seekDuringTheLastWriteGoesOnFromTheNewFrame() throws Exception {
         float[] clip = counting(5000);
         NoLatencyAudioTrack player = player(clip, false);
-        CountDownLatch inFirstWrite = new CountDownLatch(1);
-        CountDownLatch seekDone = new CountDownLatch(1);
-        // Holds the writer inside its first write, as a device's blocking write would.
+        CountDownLatch inLastWrite = new CountDownLatch(1);
         onWrite = count -> {
-            inFirstWrite.countDown();
-            while (seekDone.getCount() > 0) { Thread.onSpinWait(); }
+            if (count == clip.length) {
+                onWrite = c -> {};
+                inLastWrite.countDown();
+                holdUntilInterrupted();
+            }
         };
         player.play();
-        assertTrue(inFirstWrite.await(20, TimeUnit.SECONDS));
-        int first = written.size();
+        assertTrue(inLastWrite.await(20, TimeUnit.SECONDS));
         player.seekTo(1000);
-        seekDone.countDown();
         drain();
 
-        short[] expected = new short[first + clip.length - 1000];
-        System.arraycopy(pcm(clip, 0, first), 0, expected, 0, first);
-        System.arraycopy(pcm(clip, 1000, clip.length), 0, expected, first, clip.length - 1000);
+        short[] expected = new short[2 * clip.length - 1000];
+        System.arraycopy(pcm(clip, 0, clip.length), 0, expected, 0, clip.length);
+        System.arraycopy(pcm(clip, 1000, clip.length), 0, expected, clip.length, clip.length - 1000);
         assertArrayEquals(expected, writtenSamples());
         assertTrue(player.stopped());
     }
@@ -219,6 +231,7 @@ public class NoLatencyAudioTrackTest {
         player.play();
         player.pause();
         player.seekTo(5);
+        player.seekTo(0.5);
         player.setVolume(0.5f);
         player.stop();
         assertFalse(player.playing());
