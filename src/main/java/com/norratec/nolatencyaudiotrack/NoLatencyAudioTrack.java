@@ -102,7 +102,7 @@ public class NoLatencyAudioTrack {
         latency += AUDIOTRACK_HEAD_GRANULARITY;
 
         //set accurate sync if the machine is capable of supporting it
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // AudioTrack.getTimestamp exists from API 19; without it getTrackTime uses only the
             // smoothed play-head estimate.
             timeStampHandler = new NewAudioTimeStamp();
@@ -333,7 +333,7 @@ public class NoLatencyAudioTrack {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             audioTrack.setVolume(volume);
         }
         else {
