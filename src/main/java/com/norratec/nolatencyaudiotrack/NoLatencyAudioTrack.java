@@ -79,7 +79,7 @@ public class NoLatencyAudioTrack {
             Method m = audioManager.getClass().getMethod("getOutputLatency", int.class);
             // getOutputLatency is looked up by reflection and reports milliseconds; 50 ms becomes
             // 50000 µs. Any failure leaves null and falls through to the feature-based guesses.
-            computerLatency = (long) ((Integer) m.invoke(audioManager, AudioManager.STREAM_MUSIC)).intValue() * 1000L;
+            computerLatency = (Integer) m.invoke(audioManager, AudioManager.STREAM_MUSIC) * 1000L;
         }
         catch (Exception e) {}
 
@@ -439,7 +439,7 @@ public class NoLatencyAudioTrack {
      * @return   The time elapsed since sync time in seconds
      */
     public double getTrackTimeSeconds() {
-        return (double)getTrackTime() / 1000000.0;
+        return getTrackTime() / 1000000.0;
     }
 
     /**
